@@ -145,7 +145,7 @@ public class ConfigurableLogbackLoggingSystem extends LogbackLoggingSystem {
         // on Windows the parent directory is checked
         File dir = loggingDir;
         if (win) {
-            dir = loggingDir.getParentFile();
+            dir = loggingDir.getAbsoluteFile().getParentFile();
         }
 
         if (dir.exists() || dir.mkdir()) {
@@ -192,7 +192,7 @@ public class ConfigurableLogbackLoggingSystem extends LogbackLoggingSystem {
         fileSize = fileSize < 1 ? LoggingConfig.DEFAULT_FILE_SIZE : fileSize;
 
         int fileCount = loadProperty(propertySource, LoggingConfig.FILE_COUNT_KEY, LoggingConfig.DEFAULT_FILE_COUNT);
-        fileCount = fileCount < 1 ? LoggingConfig.DEFAULT_FILE_COUNT : fileCount;
+        fileCount = fileCount < 2 ? LoggingConfig.DEFAULT_FILE_COUNT : fileCount;
 
         return new LoggingConfig(
                 fileSize,

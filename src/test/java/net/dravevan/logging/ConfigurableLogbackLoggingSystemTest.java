@@ -12,6 +12,7 @@ import ch.qos.logback.classic.Level;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 
@@ -73,7 +74,7 @@ class ConfigurableLogbackLoggingSystemTest {
             assertTrue(output.getOut().contains("to the console"));
         }
 
-        Files.write(dir.resolve("logging.properties"), "logging.file.size=many\nlogging.file.count=0\n".getBytes());
+        Files.write(dir.resolve("logging.properties"), "logging.file.size=many\nlogging.file.count=1\n".getBytes());
         Files.createFile(logs.resolve("test.9.log"));
         try (ConfigurableApplicationContext context = start(settings(dir))) {
             assertTrue(Files.exists(logs.resolve("test.8.log")));
@@ -96,6 +97,12 @@ class ConfigurableLogbackLoggingSystemTest {
         try (ConfigurableApplicationContext context = start(settings, "--spring.profiles.active=win")) {
             LOGGER.info("on windows");
             assertTrue(Files.exists(dir.resolve("logs").resolve("win").resolve("test.log")));
+        }
+
+        settings.put("logging.file.path", "target");
+        try (ConfigurableApplicationContext context = start(settings, "--spring.profiles.active=win")) {
+            LOGGER.info("relative on windows");
+            assertTrue(Files.exists(Paths.get("target", "test.log")));
         }
     }
 
