@@ -121,7 +121,7 @@ public class ConfigurableLogbackLoggingSystem extends LogbackLoggingSystem {
                     // find the logs files
                     final Pattern olderLogFiles = Pattern.compile(logName + "(?:\\.)?(\\d+)?\\.log");
                     final Matcher matcher = olderLogFiles.matcher(f.getName());
-                    if (!(matcher.find() && matcher.group(1) != null && Integer.parseInt(matcher.group(1)) >= index)) {
+                    if (!(matcher.matches() && matcher.group(1) != null && Integer.parseInt(matcher.group(1)) >= index)) {
                         continue;
                     }
 

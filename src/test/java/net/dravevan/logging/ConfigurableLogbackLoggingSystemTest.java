@@ -40,13 +40,14 @@ class ConfigurableLogbackLoggingSystemTest {
     void writesTheLogFileRollsItBySizeAndDeletesOldArchivesAtStart() throws IOException {
         Files.write(dir.resolve("logging.properties"), "logging.file.size=1\nlogging.file.count=3\n".getBytes());
         final Path logs = Files.createDirectory(dir.resolve("logs"));
-        for (final String archive : new String[] {"test.1.log", "test.3.log", "test.7.log"}) {
+        for (final String archive : new String[] {"test.1.log", "test.3.log", "test.7.log", "othertest.7.log"}) {
             Files.createFile(logs.resolve(archive));
         }
         try (ConfigurableApplicationContext context = start(settings(dir))) {
             assertTrue(Files.exists(logs.resolve("test.1.log")));
             assertFalse(Files.exists(logs.resolve("test.3.log")));
             assertFalse(Files.exists(logs.resolve("test.7.log")));
+            assertTrue(Files.exists(logs.resolve("othertest.7.log")));
 
             LOGGER.info("first line");
             assertTrue(new String(Files.readAllBytes(logs.resolve("test.log"))).contains(" INFO [main] "
