@@ -14,16 +14,11 @@ public class CommonLoggingApplicationListener extends LoggingApplicationListener
      * This priority order ensures that this application listener is run before the default
      * {@link LoggingApplicationListener} for proper OS property initialization
      */
-    public static final int PRIORITY = -2147483629;
+    public static final int PRIORITY = LoggingApplicationListener.DEFAULT_ORDER - 1;
 
-    private static final CommonOSSpecificEnvironmentInitializer OS_ENVIRONMENT_INITIALIZER;
+    private static final CommonOSSpecificEnvironmentInitializer OS_ENVIRONMENT_INITIALIZER = new CommonOSSpecificEnvironmentInitializer();
 
-    private static final CommonLoggingInitializer COMMON_LOGGING_INITIALIZER;
-
-    static {
-        OS_ENVIRONMENT_INITIALIZER = new CommonOSSpecificEnvironmentInitializer();
-        COMMON_LOGGING_INITIALIZER = new CommonLoggingInitializer();
-    }
+    private static final CommonLoggingInitializer COMMON_LOGGING_INITIALIZER = new CommonLoggingInitializer();
 
     @Override
     protected void initialize(ConfigurableEnvironment environment, ClassLoader classLoader) {
