@@ -28,7 +28,7 @@ public class CommonLoggingInitializer {
             throw new LoggingPathMissingException(LOGGING_CONFIG_FILE_PATH_KEY);
         }
 
-        System.setProperty("external.config", loggingConfigFilePath);
+        System.setProperty(ConfigurableLogbackLoggingSystem.EXTERNAL_CONFIG_FILE_PROPERTY_NAME, loggingConfigFilePath);
     }
 
     public static final class LoggingPathMissingException extends RuntimeException {
