@@ -212,11 +212,11 @@ public class ConfigurableLogbackLoggingSystem extends LogbackLoggingSystem {
      */
     private int loadProperty(final ResourcePropertySource propertySource, final String key, final int defaultValue) {
         int result = defaultValue;
-        final Object fileSizeValue = propertySource.getProperty(key);
+        final Object value = propertySource.getProperty(key);
 
-        if (fileSizeValue != null) {
+        if (value != null) {
             try {
-                result = Integer.parseInt(fileSizeValue.toString());
+                result = Integer.parseInt(value.toString());
             } catch (NumberFormatException e) {
                 // ignore not correct value from property file, default value will be returned
             }
@@ -267,7 +267,7 @@ public class ConfigurableLogbackLoggingSystem extends LogbackLoggingSystem {
         return getLoggerContext().getLogger(loggerName).getEffectiveLevel();
     }
 
-    @Order(1)
+    @Order(Factory.PRIORITY)
     public static class Factory implements LoggingSystemFactory {
 
         public static final int PRIORITY = 1;
